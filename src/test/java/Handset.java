@@ -1,0 +1,38 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts TBIMidlet in the emulator, in this JVM, with the handset stand-in, and waits on its frames.
+ */
+final class Handset
+{
+
+	static void start(String... options) throws Exception
+	{
+		String args[] = new String[options.length + 5];
+		System.arraycopy(options, 0, args, 0, options.length);
+		System.arraycopy(new String[] { "--appclassloader", "system", "--device", "handset/device.xml", "TBIMidlet" }, 0, args, options.length, 5);
+		Headless.main(args);
+		frames(3);
+	}
+
+	/**
+	 * Waits until n more frames have started, then for their keys and update to be done: a frame
+	 * lasts 75 ms at least, its update comes right after its start.
+	 */
+	static void frames(int n) throws Exception
+	{
+		for(int i = 0; i < n; i++)
+		{
+			long last = GameMidlet.lastTime;
+			waitFor(() -> GameMidlet.lastTime != last);
+		}
+		Thread.sleep(20);
+	}
+
+	static void waitFor(java.util.function.BooleanSupplier condition) throws Exception
+	{
+		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(5))
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+	}
+}
