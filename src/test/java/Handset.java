@@ -1,4 +1,5 @@
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Starts TBIMidlet in the emulator, in this JVM, with the handset stand-in, and waits on its frames.
@@ -34,5 +35,13 @@ final class Handset
 		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(5))
 			if(System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
+	}
+
+	/** The screen as the game last painted it, 176 pixels a row. */
+	static int[] screen()
+	{
+		int pixels[] = new int[176 * 204];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(pixels, 0, 176, 0, 0, 176, 204);
+		return pixels;
 	}
 }
