@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's MIDlet: the class the handset creates. It registers the soft-key commands, runs the
- * animation from the packed data file and draws it with the status line and the command labels.
+ * animation from the packed data file and draws it with the status line and the command labels,
+ * plays the title music and a jingle, vibrates, and keeps its sound and vibration settings.
  */
 public final class TBIMidlet extends GameMidlet
 {
@@ -19,6 +20,9 @@ public final class TBIMidlet extends GameMidlet
 	private static final byte commands[] = { 1, 0 };
 	private static final String labels[] = { "Sound", "Exit" };
 	private static boolean soundOn = true;
+	private static boolean vibrateOn = true;
+	private static boolean canVibrate;
+	private static int titleMusic;
 	private static Sprite sprite;
 	private static TileMap animation;
 	private static int animationState;
@@ -26,8 +30,26 @@ public final class TBIMidlet extends GameMidlet
 	private static int anchorY = 110;
 	private static boolean mirrored;
 
+	/**
+	 * The settings record: sound, then vibration, 1 on and 0 off.
+	 */
+	private static void saveSettings()
+	{
+		GameCanvas.saveRecord("settings", new byte[] { (byte)(soundOn ? 1 : 0), (byte)(vibrateOn ? 1 : 0) });
+	}
+
 	public void initialize()
 	{
+		byte settings[] = GameCanvas.loadRecord("settings");
+		soundOn = settings == null || settings[0] != 0;
+		vibrateOn = settings == null || settings[1] != 0;
+		GameCanvas.setSoundEnabled(soundOn);
+		GameCanvas.setVibrateEnabled(vibrateOn);
+		GameCanvas.soundPlayer = new SoundPlayer();
+		GameCanvas.soundPlayer.loadPlayers(0, 10);
+		canVibrate = GameCanvas.isVibrating();
+		titleMusic = GameCanvas.findSound("s");
+		GameCanvas.playSound(titleMusic);
 		GameCanvas.setScript(commands);
 		GameCanvas.queuePending(0);
 		GameCanvas.queuePending(1);
@@ -55,6 +77,7 @@ public final class TBIMidlet extends GameMidlet
 	{
 		inputLocked = true;
 		suspended = true;
+		GameCanvas.soundPlayer.stop();
 	}
 
 	public void onResume()
@@ -62,6 +85,7 @@ public final class TBIMidlet extends GameMidlet
 		inputLocked = false;
 		suspended = false;
 		GameCanvas.resetKeys();
+		GameCanvas.playSound(titleMusic);
 	}
 
 	public void update()
@@ -78,17 +102,30 @@ public final class TBIMidlet extends GameMidlet
 			anchorX -= 4;
 		if((keys & (128 | 16384)) != 0)
 			anchorX += 4;
-		// Fire or 5 switches the mirrored draw.
+		// Fire or 5 switches the mirrored draw, plays the jingle and vibrates; '#' switches vibration.
 		if((GameCanvas.keysPressed & (64 | 0x20000)) != 0)
+		{
 			mirrored = !mirrored;
+			GameCanvas.playSound(GameCanvas.findSound("wi"));
+			GameCanvas.vibrate(100);
+		}
+		if((GameCanvas.keysPressed & 2048) != 0)
+		{
+			vibrateOn = !vibrateOn;
+			GameCanvas.setVibrateEnabled(vibrateOn);
+			saveSettings();
+		}
 		if(GameCanvas.current == 1)
 		{
+			saveSettings();
 			GameMidlet.setFinished();
 		} else
 		if(GameCanvas.current == 0)
 		{
 			soundOn = !soundOn;
 			GameCanvas.setSoundEnabled(soundOn);
+			GameCanvas.playSound(titleMusic);
+			saveSettings();
 		}
 	}
 
@@ -98,7 +135,7 @@ public final class TBIMidlet extends GameMidlet
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 204);
 		g.setColor(0x000000);
-		g.drawString((new StringBuffer()).append("Sound ").append(soundOn ? "on" : "off").toString(), 2, 2, 20);
+		g.drawString((new StringBuffer()).append("Sound ").append(soundOn ? "on" : "off").append(", vibration ").append(canVibrate ? vibrateOn ? "on" : "off" : "none").toString(), 2, 2, 20);
 		// Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT.
 		if(GameCanvas.getPending(0) >= 0)
 			g.drawString(labels[GameCanvas.getPending(0)], 2, 202, 36);

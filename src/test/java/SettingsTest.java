@@ -1,0 +1,38 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SettingsTest
+{
+
+	private static void press(int key) throws Exception
+	{
+		GameCanvas.instance.keyPressed(key);
+		GameCanvas.instance.keyReleased(key);
+		// Players start slowly: the frame that takes the key is done once the next one starts.
+		Handset.frames(2);
+	}
+
+	@Test
+	public void job8SettingsComeBackAfterARestart() throws Exception
+	{
+		Handset.start("--rms", "file");
+		press(-21);
+		press('#');
+		GameCanvas.instance.keyPressed(-22);
+		Handset.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
+
+		// Started anew: the one static a fresh load of the classes would clear.
+		GameMidlet.finished = false;
+		Handset.start("--rms", "file");
+		assertNull(GameCanvas.soundPlayer.current);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		press('5');
+		assertFalse(printed.toString().contains("vibrate 100"));
+	}
+}
