@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -79,7 +80,7 @@ public final class HttpFetcher implements Runnable {
                     this.bytesRead += chunk;
                 }
             } else {
-                StringBuffer buffer = new StringBuffer();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
                 while((length = stream.read()) != -1) {
                     // The check runs before appending, so limit 100 keeps 100 bytes and the 101st
@@ -87,12 +88,12 @@ public final class HttpFetcher implements Runnable {
                     if (this.limit > 0 && this.bytesRead >= this.limit) {
                         throw new IOException("Content too large");
                     }
-                    buffer.append((char)length);
+                    buffer.write(length);
                     ++this.bytesRead;
                 }
 
-                // Each byte goes through char and back through the platform's default charset.
-                content = buffer.toString().getBytes();
+                // The bytes are kept as they came, as in the branch with a length.
+                content = buffer.toByteArray();
             }
 
             // Data is kept even when the status is not 200.

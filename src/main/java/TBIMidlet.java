@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's MIDlet: the class the handset creates. It registers the soft-key commands, runs the
  * animation from the packed data file and draws it with the status line and the command labels,
- * plays the title music and a jingle, vibrates, and keeps its sound and vibration settings.
+ * plays the title music and a jingle, vibrates, keeps its sound and vibration settings, and shows
+ * a message fetched from the game's server.
  */
 public final class TBIMidlet extends GameMidlet
 {
@@ -29,6 +30,7 @@ public final class TBIMidlet extends GameMidlet
 	private static int anchorX = 88;
 	private static int anchorY = 110;
 	private static boolean mirrored;
+	private static HttpFetcher news;
 
 	/**
 	 * The settings record: sound, then vibration, 1 on and 0 off.
@@ -71,6 +73,14 @@ public final class TBIMidlet extends GameMidlet
 			System.out.println((new StringBuffer()).append("data : ").append(exception).toString());
 		}
 		GameCanvas.closeStream();
+		// The message is fetched only when the suite names its server.
+		String url = getAppProperty("News-URL");
+		if(url != null)
+		{
+			news = new HttpFetcher();
+			news.start();
+			news.request(url, 1024);
+		}
 	}
 
 	public void onSuspend()
@@ -141,6 +151,11 @@ public final class TBIMidlet extends GameMidlet
 			g.drawString(labels[GameCanvas.getPending(0)], 2, 202, 36);
 		if(GameCanvas.getPending(1) >= 0)
 			g.drawString(labels[GameCanvas.getPending(1)], 174, 202, 40);
+		if(news != null && news.state == 6)
+			g.drawString(news.getText(), 2, 16, 20);
+		else
+		if(news != null && news.state == 5)
+			g.drawString("Message failed", 2, 16, 20);
 		GameCanvas.setClip(0, 0, 176, 204);
 		if(animation != null)
 			animation.draw(animationState, sprite, anchorX, anchorY, mirrored ? 4 : 0);
@@ -148,5 +163,8 @@ public final class TBIMidlet extends GameMidlet
 
 	public void afterFrame()
 	{
+		// The watchdog runs only while the fetch is connecting or reading.
+		if(news != null && (news.state == 2 || news.state == 4))
+			news.tick(GameMidlet.frameDelta);
 	}
 }
