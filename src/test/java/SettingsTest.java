@@ -1,7 +1,12 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -20,7 +25,13 @@ public class SettingsTest
 	@Test
 	public void job8SettingsComeBackAfterARestart() throws Exception
 	{
+		// A new handset: no record stores left on disk by an earlier run.
+		Path stores = Paths.get(System.getProperty("user.home"), ".microemulator");
+		if(Files.exists(stores))
+			Files.walk(stores).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		Handset.start("--rms", "file");
+		// With no settings saved, sound is on.
+		assertNotNull(GameCanvas.soundPlayer.current);
 		press(-21);
 		press('#');
 		GameCanvas.instance.keyPressed(-22);
