@@ -16,6 +16,15 @@ final class Handset
 		frames(3);
 	}
 
+	/** Presses and releases a key, and waits for the frame that takes it to be done. */
+	static void press(int key) throws Exception
+	{
+		GameCanvas.instance.keyPressed(key);
+		GameCanvas.instance.keyReleased(key);
+		// Players start slowly: that frame is done once the next one starts.
+		frames(2);
+	}
+
 	/**
 	 * Waits until n more frames have started, then for their keys and update to be done: a frame
 	 * lasts 75 ms at least, its update comes right after its start.

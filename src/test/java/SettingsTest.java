@@ -14,14 +14,6 @@ import org.microemu.MIDletBridge;
 public class SettingsTest
 {
 
-	private static void press(int key) throws Exception
-	{
-		GameCanvas.instance.keyPressed(key);
-		GameCanvas.instance.keyReleased(key);
-		// Players start slowly: the frame that takes the key is done once the next one starts.
-		Handset.frames(2);
-	}
-
 	@Test
 	public void job8SettingsComeBackAfterARestart() throws Exception
 	{
@@ -32,8 +24,8 @@ public class SettingsTest
 		Handset.start("--rms", "file");
 		// With no settings saved, sound is on.
 		assertNotNull(GameCanvas.soundPlayer.current);
-		press(-21);
-		press('#');
+		Handset.press(-21);
+		Handset.press('#');
 		GameCanvas.instance.keyPressed(-22);
 		Handset.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
 
@@ -43,7 +35,7 @@ public class SettingsTest
 		assertNull(GameCanvas.soundPlayer.current);
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
-		press('5');
+		Handset.press('5');
 		assertFalse(printed.toString().contains("vibrate 100"));
 	}
 }

@@ -30,14 +30,6 @@ public class SoundTest
 		Handset.start("--rms", "memory");
 	}
 
-	private static void press(int key) throws Exception
-	{
-		GameCanvas.instance.keyPressed(key);
-		GameCanvas.instance.keyReleased(key);
-		// Players start slowly: the frame that takes the key is done once the next one starts.
-		Handset.frames(2);
-	}
-
 	@Test
 	public void job6TitleMusicJingleAndSoundCommand() throws Exception
 	{
@@ -47,9 +39,9 @@ public class SoundTest
 		assertEquals(Player.STARTED, title.getState());
 
 		// The Sound command stops sound, and plays the title music again when switched back on.
-		press(-21);
+		Handset.press(-21);
 		assertNull(sound.current);
-		press(-21);
+		Handset.press(-21);
 		assertSame(title, sound.current);
 		assertEquals(Player.STARTED, title.getState());
 
@@ -63,7 +55,7 @@ public class SoundTest
 		Player jingle = sound.players[GameCanvas.findSound("wi")];
 		List<String> events = new Vector<String>();
 		jingle.addPlayerListener((player, event, data) -> events.add(event));
-		press(GameCanvas.instance.getKeyCode(GameCanvas.FIRE));
+		Handset.press(GameCanvas.instance.getKeyCode(GameCanvas.FIRE));
 		assertSame(jingle, sound.current);
 		Handset.waitFor(() -> events.contains("endOfMedia"));
 	}
@@ -72,14 +64,14 @@ public class SoundTest
 	public void job7FireVibratesAndHashSwitchesVibration() throws Exception
 	{
 		printed.reset();
-		press('5');
+		Handset.press('5');
 		Handset.waitFor(() -> printed.toString().contains("vibrate 100"));
-		press('#');
+		Handset.press('#');
 		Handset.waitFor(() -> printed.toString().contains("vibrate 0"));
 		printed.reset();
-		press('5');
+		Handset.press('5');
 		assertFalse(printed.toString().contains("vibrate"));
-		press('#');
+		Handset.press('#');
 	}
 
 	@Test
