@@ -79,9 +79,7 @@ public class AnimationTest
 
 		// Fire draws the second half mirrored about the anchor: the sprite moves to its left side.
 		x = meanX();
-		GameCanvas.instance.keyPressed(GameCanvas.instance.getKeyCode(GameCanvas.FIRE));
-		GameCanvas.instance.keyReleased(GameCanvas.instance.getKeyCode(GameCanvas.FIRE));
-		Handset.frames(1);
+		Handset.press(GameCanvas.instance.getKeyCode(GameCanvas.FIRE));
 		assertTrue(x - meanX() > 10);
 	}
 
