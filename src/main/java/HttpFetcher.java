@@ -35,7 +35,10 @@ public final class HttpFetcher implements Runnable {
     }
 
     public final void stop() {
-        this.command = 2;
+        synchronized(lock) {
+            this.command = 2;
+            lock.notifyAll();
+        }
     }
 
     private void fetch(String address) throws Exception {
@@ -180,7 +183,8 @@ public final class HttpFetcher implements Runnable {
         }
     }
 
-    // Watchdog: once the remaining time runs out, marks the fetch failed and starts a new worker.
+    // Watchdog: once the remaining time runs out, marks the fetch failed, starts a new worker and
+    // starts the time over.
     public final void tick(int elapsed) {
         // Units must match timeout. With timeout 60000 and ticks of 50, the 1201st tick takes
         // remaining to -50 and trips the watchdog.
@@ -190,6 +194,7 @@ public final class HttpFetcher implements Runnable {
             System.gc();
             this.command = 0;
             this.state = 5;
+            this.remaining = this.timeout;
             this.worker = new Thread(this);
             this.worker.start();
         }

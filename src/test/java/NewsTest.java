@@ -118,5 +118,9 @@ public class NewsTest
 		assertEquals(2, slow.state);
 		slow.tick(30001);
 		assertEquals(5, slow.state);
+		// Its time starts over: the late answer is kept, and the next tick does not fail it again.
+		Handset.waitFor(() -> slow.state == 6);
+		slow.tick(50);
+		assertEquals(6, slow.state);
 	}
 }
