@@ -143,14 +143,14 @@ public final class TileMap
 			int half = sprite.length >> 1;
 			for(; first <= last; first += 3)
 			{
-				int frame = data[first] + half;
+				int frame = (data[first] & 0xff) + half;
 				sprite.draw(frame, (x + data[first + 1]) - sprite.getX(frame), y - data[first + 2]);
 			}
 
 		} else
 		{
 			for(; first <= last; first += 3)
-				sprite.draw(data[first], x - data[first + 1], y - data[first + 2]);
+				sprite.draw(data[first] & 0xff, x - data[first + 1], y - data[first + 2]);
 
 		}
 	}

@@ -140,12 +140,20 @@ public class AnimationTest
 		pause();
 		int plain[] = drawn(24, 4, () -> wrap.draw(1 << 2, sprite, 8, 0, 0));
 		int mirror[] = drawn(24, 4, () -> wrap.draw(1 << 2, sprite, 16, 0, 4));
+		// Frame numbers run to 255, in both modes.
+		TileMap far = new TileMap(1, 1, 1);
+		far.addEntry(0, 0, 200, 1, 0, 0);
+		Sprite many = Sprite.create("sprites.png", new int[] { 0x00000404 }, new byte[512], new byte[512]);
+		int farPlain[] = drawn(4, 4, () -> far.draw(0, many, 0, 0, 0));
+		int farMirror[] = drawn(4, 4, () -> far.draw(0, many, 4, 0, 4));
 		GameMidlet.instance.startApp();
 		for(int x = 0; x < 24; x++)
 		{
 			assertEquals("x " + x, x >= 8 && x < 20, (plain[x] & 0xffffff) == 0x3060c0);
 			assertEquals("x " + x, x >= 4 && x < 16, (mirror[x] & 0xffffff) == 0x3060c0);
 		}
+		assertEquals(0x3060c0, farPlain[0] & 0xffffff);
+		assertEquals(0x3060c0, farMirror[0] & 0xffffff);
 	}
 
 	@Test
