@@ -411,8 +411,14 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(s, true);
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try
+			{
+				store.addRecord(data, 0, data.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(Exception exception) { }
 	}
@@ -423,9 +429,15 @@ public final class GameCanvas extends Canvas
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(s, false);
-			byte record[] = store.getRecord(1);
-			store.closeRecordStore();
-			return record;
+			try
+			{
+				byte record[] = store.getRecord(1);
+				return record;
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch(Exception exception)
 		{
