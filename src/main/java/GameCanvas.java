@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas
 	public final void keyPressed(int i)
 	{
 		// The '*' key is noted even while input is locked.
-		if(i == 42)
+		if(i == KEY_STAR)
 			anyKeyPressed = true;
 		if(TBIMidlet.inputLocked)
 			return;
@@ -281,31 +281,31 @@ public final class GameCanvas extends Canvas
 		case 0: // '\0'
 			return 0;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			j = 2;
 			break;
 
-		case 50: // '2'
+		case KEY_NUM2:
 			j = 8;
 			break;
 
-		case 52: // '4'
+		case KEY_NUM4:
 			j = 32;
 			break;
 
-		case 54: // '6'
+		case KEY_NUM6:
 			j = 128;
 			break;
 
-		case 56: // '8'
+		case KEY_NUM8:
 			j = 512;
 			break;
 
-		case 42: // '*'
+		case KEY_STAR:
 			j = 4096;
 			break;
 
-		case 35: // '#'
+		case KEY_POUND:
 			j = 2048;
 			break;
 
@@ -324,23 +324,23 @@ public final class GameCanvas extends Canvas
 		case -10: 
 			return 0;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			j = 4;
 			break;
 
-		case 51: // '3'
+		case KEY_NUM3:
 			j = 16;
 			break;
 
-		case 53: // '5'
+		case KEY_NUM5:
 			j = 64;
 			break;
 
-		case 55: // '7'
+		case KEY_NUM7:
 			j = 256;
 			break;
 
-		case 57: // '9'
+		case KEY_NUM9:
 			j = 1024;
 			break;
 		}
@@ -358,23 +358,23 @@ public final class GameCanvas extends Canvas
 			}
 			switch(k)
 			{
-			case 1: // '\001'
+			case UP:
 				j = 0x8000;
 				break;
 
-			case 2: // '\002'
+			case LEFT:
 				j = 8192;
 				break;
 
-			case 5: // '\005'
+			case RIGHT:
 				j = 16384;
 				break;
 
-			case 6: // '\006'
+			case DOWN:
 				j = 0x10000;
 				break;
 
-			case 8: // '\b'
+			case FIRE:
 				j = 0x20000;
 				break;
 			}
