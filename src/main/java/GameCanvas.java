@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas
 
 	public static int findSound(String s)
 	{
-		for(int i = 0; i < 10; i++)
+		for(int i = 0; i < SoundPlayer.fileNames.length; i++)
 			if(SoundPlayer.fileNames[i] != null && SoundPlayer.fileNames[i].equals(s))
 				return i;
 
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas
 
 	public static void playSound(int i)
 	{
-		if(i < 0 || i >= 10 || !soundOn)
+		if(i < 0 || i >= SoundPlayer.fileNames.length || !soundOn)
 			return;
 		if(soundPlayer != null)
 			soundPlayer.play(i);

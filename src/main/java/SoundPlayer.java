@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener
 	public final void loadPlayers(int i, int j)
 	{
 		if(players == null)
-			players = new Player[10];
+			players = new Player[fileNames.length];
 		for(int k = i; k < j; k++)
 			if(fileNames[k] != null)
 				try
@@ -39,7 +39,7 @@ public final class SoundPlayer implements PlayerListener
 
 	public final synchronized void play(int i)
 	{
-		if(i < 0 || i >= 10)
+		if(i < 0 || i >= fileNames.length)
 			return;
 		// Only one sound plays at a time, so the previous player is stopped and deallocated first.
 		stop();
@@ -75,8 +75,8 @@ public final class SoundPlayer implements PlayerListener
 	{
 		// A non-looping sound releases its resources at end of media. The check uses current, not
 		// the player argument, and current is left set.
-		if(!s.equals("stopped") && !s.equals("closed"))
-			if(s.equals("endOfMedia") && !looping && current != null)
+		if(!s.equals(STOPPED) && !s.equals(CLOSED))
+			if(s.equals(END_OF_MEDIA) && !looping && current != null)
 			{
 				try
 				{

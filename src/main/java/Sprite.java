@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Sprite
@@ -27,31 +28,31 @@ public final class Sprite
 			switch(transforms[i])
 			{
 			case 1: // '\001'
-				j = 6;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_ROT270;
 				break;
 
 			case 2: // '\002'
-				j = 3;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_ROT180;
 				break;
 
 			case 3: // '\003'
-				j = 5;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_ROT90;
 				break;
 
 			case 4: // '\004'
-				j = 2;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
 				break;
 
 			case 5: // '\005'
-				j = 4;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270;
 				break;
 
 			case 6: // '\006'
-				j = 1;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180;
 				break;
 
 			case 7: // '\007'
-				j = 7;
+				j = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90;
 				break;
 			}
 			flags[i] = j;
@@ -102,7 +103,6 @@ public final class Sprite
 		int srcY = packed & 0xff;
 		packed >>>= 8;
 		int srcX = packed & 0xff;
-		// Anchor 20 is TOP | LEFT, so x and y are the top-left corner.
-		GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, frameFlags[frame], x, y, 20);
+		GameCanvas.graphics.drawRegion(image, srcX, srcY, width, height, frameFlags[frame], x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -48,7 +48,7 @@ public final class TBIMidlet extends GameMidlet
 		GameCanvas.setSoundEnabled(soundOn);
 		GameCanvas.setVibrateEnabled(vibrateOn);
 		GameCanvas.soundPlayer = new SoundPlayer();
-		GameCanvas.soundPlayer.loadPlayers(0, 10);
+		GameCanvas.soundPlayer.loadPlayers(0, SoundPlayer.fileNames.length);
 		canVibrate = GameCanvas.isVibrating();
 		titleMusic = GameCanvas.findSound("s");
 		GameCanvas.playSound(titleMusic);
@@ -145,17 +145,16 @@ public final class TBIMidlet extends GameMidlet
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 204);
 		g.setColor(0x000000);
-		g.drawString((new StringBuffer()).append("Sound ").append(soundOn ? "on" : "off").append(", vibration ").append(canVibrate ? vibrateOn ? "on" : "off" : "none").toString(), 2, 2, 20);
-		// Anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT.
+		g.drawString((new StringBuffer()).append("Sound ").append(soundOn ? "on" : "off").append(", vibration ").append(canVibrate ? vibrateOn ? "on" : "off" : "none").toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if(GameCanvas.getPending(0) >= 0)
-			g.drawString(labels[GameCanvas.getPending(0)], 2, 202, 36);
+			g.drawString(labels[GameCanvas.getPending(0)], 2, 202, Graphics.BOTTOM | Graphics.LEFT);
 		if(GameCanvas.getPending(1) >= 0)
-			g.drawString(labels[GameCanvas.getPending(1)], 174, 202, 40);
+			g.drawString(labels[GameCanvas.getPending(1)], 174, 202, Graphics.BOTTOM | Graphics.RIGHT);
 		if(news != null && news.state == 6)
-			g.drawString(news.getText(), 2, 16, 20);
+			g.drawString(news.getText(), 2, 16, Graphics.TOP | Graphics.LEFT);
 		else
 		if(news != null && news.state == 5)
-			g.drawString("Message failed", 2, 16, 20);
+			g.drawString("Message failed", 2, 16, Graphics.TOP | Graphics.LEFT);
 		GameCanvas.setClip(0, 0, 176, 204);
 		if(animation != null)
 			animation.draw(animationState, sprite, anchorX, anchorY, mirrored ? 4 : 0);
