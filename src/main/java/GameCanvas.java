@@ -450,7 +450,7 @@ public final class GameCanvas extends Canvas
 		throws IOException
 	{
 		if(s.indexOf('/') != 0)
-			s = (new StringBuffer()).append("/").append(s).toString();
+			s = "/" + s;
 		DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(s));
 		// The first int gives the byte count that follows. In both branches, reset returns to just
 		// after this int: to the mark, or to position 0 of the in-memory copy.
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas
 		throws IOException
 	{
 		if(s.indexOf('/') != 0)
-			s = (new StringBuffer()).append("/").append(s).toString();
+			s = "/" + s;
 		return new DataInputStream(instance.getClass().getResourceAsStream(s));
 	}
 
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas
 	{
 		String s1 = s;
 		if(s.indexOf('/') != 0)
-			s1 = (new StringBuffer()).append("/").append(s).toString();
+			s1 = "/" + s;
 		return s1;
 	}
 

@@ -24,7 +24,7 @@ public final class SoundPlayer implements PlayerListener
 			if(fileNames[k] != null)
 				try
 				{
-					players[k] = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/").append(fileNames[k]).append(".mid").toString()), "audio/midi");
+					players[k] = Manager.createPlayer(getClass().getResourceAsStream("/" + fileNames[k] + ".mid"), "audio/midi");
 					players[k].addPlayerListener(this);
 					// A loop count of -1 repeats until the player is stopped.
 					if(loops[k])
@@ -32,7 +32,7 @@ public final class SoundPlayer implements PlayerListener
 				}
 				catch(Exception exception)
 				{
-					System.out.println((new StringBuffer()).append("create player ").append(k).append(" : ").append(exception).toString());
+					System.out.println("create player " + k + " : " + exception);
 				}
 
 	}
@@ -52,7 +52,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch(Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("playSound ").append(i).append(" :").append(exception).toString());
+			System.out.println("playSound " + i + " :" + exception);
 		}
 	}
 

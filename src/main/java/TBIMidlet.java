@@ -70,7 +70,7 @@ public final class TBIMidlet extends GameMidlet
 		}
 		catch(IOException exception)
 		{
-			System.out.println((new StringBuffer()).append("data : ").append(exception).toString());
+			System.out.println("data : " + exception);
 		}
 		GameCanvas.closeStream();
 		// The message is fetched only when the suite names its server.
@@ -145,7 +145,7 @@ public final class TBIMidlet extends GameMidlet
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, 176, 204);
 		g.setColor(0x000000);
-		g.drawString((new StringBuffer()).append("Sound ").append(soundOn ? "on" : "off").append(", vibration ").append(canVibrate ? vibrateOn ? "on" : "off" : "none").toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString("Sound " + (soundOn ? "on" : "off") + ", vibration " + (canVibrate ? vibrateOn ? "on" : "off" : "none"), 2, 2, Graphics.TOP | Graphics.LEFT);
 		if(GameCanvas.getPending(0) >= 0)
 			g.drawString(labels[GameCanvas.getPending(0)], 2, 202, Graphics.BOTTOM | Graphics.LEFT);
 		if(GameCanvas.getPending(1) >= 0)
