@@ -239,8 +239,7 @@ public final class GameCanvas extends Canvas
 
 	public final void keyReleased(int i)
 	{
-		int j = keyToMask(i);
-		releasedKeys |= j;
+		releasedKeys |= keyToMask(i);
 	}
 
 	public final void keyRepeated(int i)
@@ -425,14 +424,12 @@ public final class GameCanvas extends Canvas
 
 	public static byte[] loadRecord(String s)
 	{
-		Object obj = null;
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(s, false);
 			try
 			{
-				byte record[] = store.getRecord(1);
-				return record;
+				return store.getRecord(1);
 			}
 			finally
 			{
@@ -524,17 +521,14 @@ public final class GameCanvas extends Canvas
 	public static Image loadImage(String s)
 		throws IOException
 	{
-		s = toResourcePath(s);
-		Object obj = null;
-		return Image.createImage(s);
+		return Image.createImage(toResourcePath(s));
 	}
 
 	private static String toResourcePath(String s)
 	{
-		String s1 = s;
 		if(s.indexOf('/') != 0)
-			s1 = "/" + s;
-		return s1;
+			s = "/" + s;
+		return s;
 	}
 
 	// Looks up entry i in the index table and stores its length and absolute offset

@@ -188,7 +188,7 @@ public final class HttpFetcher implements Runnable {
     public final void tick(int elapsed) {
         // Units must match timeout. With timeout 60000 and ticks of 50, the 1201st tick takes
         // remaining to -50 and trips the watchdog.
-        this.remaining -= (long)elapsed;
+        this.remaining -= elapsed;
         if (this.remaining < 0L) {
             this.worker = null;
             System.gc();

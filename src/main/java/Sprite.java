@@ -76,8 +76,7 @@ public final class Sprite
 		int j = palette[data[i] & 0xff];
 		if((frameFlags[i] & 4) != 0)
 			return j & 0xff;
-		int k = j >>> 8 & 0xff;
-		return k & k & k;
+		return j >>> 8 & 0xff;
 	}
 
 	/**
@@ -88,8 +87,7 @@ public final class Sprite
 		int j = palette[data[i] & 0xff];
 		if((frameFlags[i] & 4) != 0)
 			return j >>> 8 & 0xff;
-		int k = j & 0xff;
-		return k & k & k;
+		return j & 0xff;
 	}
 
 	public final void draw(int frame, int x, int y)

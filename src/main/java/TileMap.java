@@ -51,11 +51,9 @@ public final class TileMap
 
 	public final int encode()
 	{
-		int i = ends.length - 1;
-		int j = total;
 		// Starts at position total in the last group, moving backwards. For total 15 with 3
 		// groups, the result is 15 << 16 | 2 << 2 | 2.
-		return j << 16 | i << 2 | 2;
+		return total << 16 | (ends.length - 1) << 2 | 2;
 	}
 
 	// State packs position (high 16 bits), group index (bits 2-15) and direction (bits 0-1)
@@ -158,7 +156,6 @@ public final class TileMap
 	public static TileMap load(int i, int j)
 		throws IOException
 	{
-		Object obj = null;
 		DataInputStream stream = GameCanvas.getRecordStream(i);
 		// The leading boolean is skipped.
 		stream.readBoolean();
