@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas
 		{
 			// graphics is set only while render runs, which is why setClip checks it for null.
 			graphics = g;
-			GameMidlet.flushSound();
+			GameMidlet.renderFrame();
 			graphics = null;
 			GameMidlet.repaintRequested = false;
 			return;

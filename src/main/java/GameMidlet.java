@@ -12,12 +12,12 @@ public abstract class GameMidlet extends MIDlet
 	 */
 	private static int state;
 	public static boolean finished;
-	private static boolean pendingStep;
+	private static boolean pendingResume;
 	private static boolean pendingSuspend;
 	private static long now;
 	public static long lastTime;
 	public static int frameDelta;
-	public static int frameRate;
+	public static int frameTime;
 	public static boolean repaintRequested;
 	public static Display display;
 	public static boolean started = false;
@@ -82,23 +82,23 @@ public abstract class GameMidlet extends MIDlet
 					instance.onSuspend();
 					pendingSuspend = false;
 				}
-				if(pendingStep)
+				if(pendingResume)
 				{
 					instance.onResume();
-					pendingStep = false;
+					pendingResume = false;
 				}
 				if(TBIMidlet.suspended || !GameCanvas.instance.isShown())
 				{
 					Thread.yield();
 				} else
 				{
-					// frameRate is the delta clamped to 75 to 100 ms.
-					frameRate = frameDelta;
-					if(frameRate > 100)
-						frameRate = 100;
+					// frameTime is the delta clamped to 75 to 100 ms.
+					frameTime = frameDelta;
+					if(frameTime > 100)
+						frameTime = 100;
 					else
-					if(frameRate < 75)
-						frameRate = 75;
+					if(frameTime < 75)
+						frameTime = 75;
 					// Keys are latched and the selection committed before update. serviceRepaints
 					// then paints synchronously, so render sees this frame's state.
 					GameCanvas.updateKeys();
@@ -132,10 +132,10 @@ public abstract class GameMidlet extends MIDlet
 					Thread.sleep(500L);
 				}
 				catch(InterruptedException exception) { }
-				if(pendingStep)
+				if(pendingResume)
 				{
 					instance.onResume();
-					pendingStep = false;
+					pendingResume = false;
 					state = 1;
 				}
 			}
@@ -182,14 +182,14 @@ public abstract class GameMidlet extends MIDlet
 			if(i == 5)
 			{
 				pendingSuspend = true;
-				pendingStep = true;
+				pendingResume = true;
 			}
 			break;
 
 		case 2: // '\002'
 			// The resume is deferred to the game thread, which checks every 500 ms.
 			if(i == 2 || i == 3)
-				pendingStep = true;
+				pendingResume = true;
 			break;
 		}
 	}
@@ -204,7 +204,7 @@ public abstract class GameMidlet extends MIDlet
 		catch(InterruptedException exception) { }
 	}
 
-	public static final void flushSound()
+	public static final void renderFrame()
 	{
 		instance.render();
 	}

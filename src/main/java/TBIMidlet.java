@@ -101,7 +101,7 @@ public final class TBIMidlet extends GameMidlet
 	public void update()
 	{
 		if(animation != null)
-			animationState = animation.advance(animationState, GameMidlet.frameRate);
+			animationState = animation.advance(animationState, GameMidlet.frameTime);
 		// Held direction keys, digits or game actions, move the anchor.
 		int keys = GameCanvas.keysRepeated;
 		if((keys & (8 | 0x8000)) != 0)

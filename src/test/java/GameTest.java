@@ -37,7 +37,7 @@ public class GameTest
 		assertSame(canvas, GameCanvas.instance);
 		assertSame(canvas, GameMidlet.display.getCurrent());
 		assertEquals(1, gameThreads());
-		assertTrue(GameMidlet.frameRate >= 75 && GameMidlet.frameRate <= 100);
+		assertTrue(GameMidlet.frameTime >= 75 && GameMidlet.frameTime <= 100);
 	}
 
 	@Test
