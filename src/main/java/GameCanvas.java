@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas
 	public static SoundPlayer soundPlayer = null;
 	private static boolean vibrateOn = true;
 	private static byte script[];
-	private static int pendingA = -1;
-	private static int pendingB = -1;
+	private static int leftCommand = -1;
+	private static int rightCommand = -1;
 	public static int current = -1;
-	private static int pendingC = -1;
+	private static int selectedCommand = -1;
 	public static int keysPressed;
 	public static int keysReleased;
 	public static int keysRepeated;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas
 			soundPlayer.play(i);
 	}
 
-	public static boolean isVibrating()
+	public static boolean canVibrate()
 	{
 		boolean flag = false;
 		try
@@ -152,58 +152,59 @@ public final class GameCanvas extends Canvas
 
 	public static void queuePending(int i)
 	{
-		// Script codes 1 and 2 both set pendingA, 0 sets pendingB, and other codes are ignored.
+		// Script codes 1 and 2 both set leftCommand, 0 sets rightCommand, and other codes are
+		// ignored.
 		switch(script[i])
 		{
 		default:
 			break;
 
 		case 1: // '\001'
-			pendingA = i;
+			leftCommand = i;
 			break;
 
 		case 2: // '\002'
-			pendingA = i;
+			leftCommand = i;
 			break;
 
 		case 0: // '\0'
-			pendingB = i;
+			rightCommand = i;
 			break;
 		}
 	}
 
 	public static void resetPending()
 	{
-		pendingA = -1;
-		pendingB = -1;
+		leftCommand = -1;
+		rightCommand = -1;
 		current = -1;
-		pendingC = -1;
+		selectedCommand = -1;
 	}
 
 	public static void commitPending()
 	{
 		// A soft key selection made in keyPressed takes effect here, once per frame. current is -1
 		// in frames without one.
-		current = pendingC;
-		pendingC = -1;
+		current = selectedCommand;
+		selectedCommand = -1;
 	}
 
 	public static int getPending(int i)
 	{
 		if(i == 0)
-			return pendingA;
+			return leftCommand;
 		else
-			return pendingB;
+			return rightCommand;
 	}
 
 	private static void selectPending(int i)
 	{
 		// A soft key with no pending entry keeps any earlier selection.
-		if(i == 0 && pendingA >= 0)
-			pendingC = pendingA;
+		if(i == 0 && leftCommand >= 0)
+			selectedCommand = leftCommand;
 		else
-		if(i == 1 && pendingB >= 0)
-			pendingC = pendingB;
+		if(i == 1 && rightCommand >= 0)
+			selectedCommand = rightCommand;
 	}
 
 	public static void resetKeys()

@@ -49,7 +49,7 @@ public final class TBIMidlet extends GameMidlet
 		GameCanvas.setVibrateEnabled(vibrateOn);
 		GameCanvas.soundPlayer = new SoundPlayer();
 		GameCanvas.soundPlayer.loadPlayers(0, SoundPlayer.fileNames.length);
-		canVibrate = GameCanvas.isVibrating();
+		canVibrate = GameCanvas.canVibrate();
 		titleMusic = GameCanvas.findSound("s");
 		GameCanvas.playSound(titleMusic);
 		GameCanvas.setScript(commands);
