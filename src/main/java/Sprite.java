@@ -71,7 +71,7 @@ public final class Sprite
 	 * Drawn width of frame i. Constants 4 to 7 turn the region by 90 or 270 degrees, so the height
 	 * byte is returned instead of the width byte.
 	 */
-	public final int getX(int i)
+	public final int getWidth(int i)
 	{
 		int j = palette[data[i] & 0xff];
 		if((frameFlags[i] & 4) != 0)
@@ -80,9 +80,9 @@ public final class Sprite
 	}
 
 	/**
-	 * Drawn height, with the same swap as getX for the turned transforms.
+	 * Drawn height, with the same swap as getWidth for the turned transforms.
 	 */
-	public final int getY(int i)
+	public final int getHeight(int i)
 	{
 		int j = palette[data[i] & 0xff];
 		if((frameFlags[i] & 4) != 0)

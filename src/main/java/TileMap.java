@@ -142,7 +142,7 @@ public final class TileMap
 			for(; first <= last; first += 3)
 			{
 				int frame = (data[first] & 0xff) + half;
-				sprite.draw(frame, (x + data[first + 1]) - sprite.getX(frame), y - data[first + 2]);
+				sprite.draw(frame, (x + data[first + 1]) - sprite.getWidth(frame), y - data[first + 2]);
 			}
 
 		} else

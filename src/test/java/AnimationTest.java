@@ -171,8 +171,8 @@ public class AnimationTest
 		{
 			int n = i;
 			assertArrayEquals("code " + i, drawn(2, 2, () -> GameCanvas.graphics.drawRegion(quad, 0, 0, 2, 2, constants[n], 0, 0, 20)), drawn(2, 2, () -> square.draw(n, 0, 0)));
-			assertEquals(constants[i] >= 4 ? 1 : 2, bar.getX(i));
-			assertEquals(constants[i] >= 4 ? 2 : 1, bar.getY(i));
+			assertEquals(constants[i] >= 4 ? 1 : 2, bar.getWidth(i));
+			assertEquals(constants[i] >= 4 ? 2 : 1, bar.getHeight(i));
 		}
 		GameMidlet.instance.startApp();
 	}
