@@ -28,11 +28,11 @@ public final class GameCanvas extends Canvas
 	private static int selectedCommand = -1;
 	public static int keysPressed;
 	public static int keysReleased;
-	public static int keysRepeated;
+	public static int keysHeld;
 	public static boolean repeatFlag;
-	private static int heldKeys;
+	private static int pressedKeys;
 	private static int releasedKeys;
-	private static int repeatedKeys;
+	private static int heldKeys;
 	public static boolean anyKeyPressed;
 	private static int dataOffset;
 	private static int dataLength;
@@ -211,11 +211,11 @@ public final class GameCanvas extends Canvas
 	{
 		keysPressed = 0;
 		keysReleased = 0;
-		keysRepeated = 0;
+		keysHeld = 0;
 		repeatFlag = false;
-		heldKeys = 0;
+		pressedKeys = 0;
 		releasedKeys = 0;
-		repeatedKeys = 0;
+		heldKeys = 0;
 		anyKeyPressed = false;
 	}
 
@@ -234,8 +234,8 @@ public final class GameCanvas extends Canvas
 			selectPending(1);
 		// Presses gather until the next updateKeys, so a press and release within one frame still
 		// shows in keysPressed.
+		pressedKeys |= j;
 		heldKeys |= j;
-		repeatedKeys |= j;
 	}
 
 	public final void keyReleased(int i)
@@ -250,22 +250,22 @@ public final class GameCanvas extends Canvas
 		if(i != 0)
 			anyKeyPressed = true;
 		int j = keyToMask(i);
-		repeatedKeys |= j;
+		heldKeys |= j;
 		// A repeat removes the key from this frame's presses, so keysPressed reports only the
 		// first press.
-		heldKeys &= ~j;
+		pressedKeys &= ~j;
 	}
 
 	public static void updateKeys()
 	{
-		keysPressed = heldKeys;
+		keysPressed = pressedKeys;
 		keysReleased = releasedKeys;
-		keysRepeated = repeatedKeys;
+		keysHeld = heldKeys;
 		repeatFlag = anyKeyPressed;
-		heldKeys = 0;
+		pressedKeys = 0;
 		releasedKeys = 0;
-		// Repeat bits persist across frames until a release for that key is latched.
-		repeatedKeys &= ~keysReleased;
+		// Held bits persist across frames until a release for that key is latched.
+		heldKeys &= ~keysReleased;
 		anyKeyPressed = false;
 	}
 

@@ -103,7 +103,7 @@ public final class TBIMidlet extends GameMidlet
 		if(animation != null)
 			animationState = animation.advance(animationState, GameMidlet.frameTime);
 		// Held direction keys, digits or game actions, move the anchor.
-		int keys = GameCanvas.keysRepeated;
+		int keys = GameCanvas.keysHeld;
 		if((keys & (8 | 0x8000)) != 0)
 			anchorY -= 4;
 		if((keys & (512 | 0x10000)) != 0)

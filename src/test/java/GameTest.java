@@ -60,10 +60,10 @@ public class GameTest
 		Handset.frames(1);
 		GameCanvas.instance.keyPressed('2');
 		Handset.frames(2);
-		assertEquals(8, GameCanvas.keysRepeated);
+		assertEquals(8, GameCanvas.keysHeld);
 		GameMidlet.onEvent(5);
 		Handset.frames(2);
-		assertEquals(0, GameCanvas.keysRepeated);
+		assertEquals(0, GameCanvas.keysHeld);
 		assertFalse(TBIMidlet.suspended);
 	}
 
@@ -94,17 +94,17 @@ public class GameTest
 		GameCanvas.instance.keyPressed('6');
 		Handset.frames(1);
 		assertEquals(128, GameCanvas.keysPressed);
-		assertEquals(128, GameCanvas.keysRepeated);
+		assertEquals(128, GameCanvas.keysHeld);
 		GameCanvas.instance.keyRepeated('6');
 		Handset.frames(1);
 		assertEquals(0, GameCanvas.keysPressed);
-		assertEquals(128, GameCanvas.keysRepeated);
+		assertEquals(128, GameCanvas.keysHeld);
 		GameCanvas.instance.keyReleased('6');
 		Handset.frames(1);
 		assertEquals(128, GameCanvas.keysReleased);
-		// The repeat bit goes the frame after its release is latched.
+		// The held bit goes the frame after its release is latched.
 		Handset.frames(1);
-		assertEquals(0, GameCanvas.keysRepeated);
+		assertEquals(0, GameCanvas.keysHeld);
 
 		// While suspended keys are ignored, a soft key too, but '*' is noted.
 		GameMidlet.instance.pauseApp();
