@@ -85,13 +85,14 @@ public final class HttpFetcher implements Runnable {
             } else {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-                while((length = stream.read()) != -1) {
+                int next;
+                while((next = stream.read()) != -1) {
                     // The check runs before appending, so limit 100 keeps 100 bytes and the 101st
                     // throws.
                     if (this.limit > 0 && this.bytesRead >= this.limit) {
                         throw new IOException("Content too large");
                     }
-                    buffer.write(length);
+                    buffer.write(next);
                     ++this.bytesRead;
                 }
 
