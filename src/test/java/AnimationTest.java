@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10 (game data, sprite and animation) through TBIMidlet running in the emulator, then
+ * Game data, sprite and animation through TBIMidlet running in the emulator, then
  * the rules of TileMap and Sprite, drawn while the game is paused.
  */
 public class AnimationTest
@@ -21,7 +21,7 @@ public class AnimationTest
 	}
 
 	@Test
-	public void job9RecordsComeBackAsWritten() throws Exception
+	public void recordsComeBackAsWritten() throws Exception
 	{
 		GameCanvas.openStream("data.bin");
 		DataInputStream palette = GameCanvas.getRecordStream(0);
@@ -58,7 +58,7 @@ public class AnimationTest
 	}
 
 	@Test
-	public void job10AnimationMovesAndKeysMoveAndMirrorIt() throws Exception
+	public void animationMovesAndKeysMoveAndMirrorIt() throws Exception
 	{
 		double first[] = sprite();
 		boolean moved = false;

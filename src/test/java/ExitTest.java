@@ -7,7 +7,7 @@ public class ExitTest
 {
 
 	@Test
-	public void job3RightSoftKeyEndsTheMidlet() throws Exception
+	public void rightSoftKeyEndsTheMidlet() throws Exception
 	{
 		Handset.start("--rms", "memory");
 		GameCanvas.instance.keyPressed(-22);

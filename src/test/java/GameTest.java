@@ -6,7 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 1, 2, 4 and 5 through TBIMidlet running in the emulator, driven as the handset drives it.
+ * Start, frame loop, suspend and resume, keys and soft-key commands through TBIMidlet running in
+ * the emulator, driven as the handset drives it.
  */
 public class GameTest
 {
@@ -28,7 +29,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job1StartsOnceAndRunsFrames() throws Exception
+	public void startsOnceAndRunsFrames() throws Exception
 	{
 		GameCanvas canvas = GameCanvas.instance;
 		GameMidlet.instance.startApp();
@@ -41,7 +42,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job2SuspendsAndResumesOnTheGameThread() throws Exception
+	public void suspendsAndResumesOnTheGameThread() throws Exception
 	{
 		GameMidlet.instance.pauseApp();
 		assertTrue(TBIMidlet.suspended && TBIMidlet.inputLocked);
@@ -68,7 +69,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job2EventRules() throws Exception
+	public void eventRules() throws Exception
 	{
 		// While running, events 2 and 3 change nothing; hideNotify sends nothing while paused.
 		GameMidlet.onEvent(2);
@@ -88,7 +89,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job4KeysGiveMasksOnTheNextFrame() throws Exception
+	public void keysGiveMasksOnTheNextFrame() throws Exception
 	{
 		Handset.frames(1);
 		GameCanvas.instance.keyPressed('6');
@@ -120,7 +121,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job4KeyMapping() throws Exception
+	public void keyMapping() throws Exception
 	{
 		GameCanvas c = GameCanvas.instance;
 		int keys[][] = {
@@ -148,7 +149,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job5LeftSoftKeyHandsSoundToUpdateForOneFrame() throws Exception
+	public void leftSoftKeyHandsSoundToUpdateForOneFrame() throws Exception
 	{
 		assertEquals(0, GameCanvas.getPending(0));
 		assertEquals(1, GameCanvas.getPending(1));
@@ -165,7 +166,7 @@ public class GameTest
 	}
 
 	@Test
-	public void job5PendingRules() throws Exception
+	public void pendingRules() throws Exception
 	{
 		// Codes 1 and 2 go left, 0 right, others nowhere; a soft key with no entry selects nothing.
 		GameCanvas.setScript(new byte[] { 7, 2 });

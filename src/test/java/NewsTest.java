@@ -15,8 +15,8 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 11 through TBIMidlet running in the emulator with News-URL set to a server on this machine,
- * then the rules of HttpFetcher against the same server.
+ * The message over HTTP through TBIMidlet running in the emulator with News-URL set to a server on
+ * this machine, then the rules of HttpFetcher against the same server.
  */
 public class NewsTest
 {
@@ -60,7 +60,7 @@ public class NewsTest
 	}
 
 	@Test
-	public void job11MessageIsFetchedAndShown() throws Exception
+	public void messageIsFetchedAndShown() throws Exception
 	{
 		// The message line as it should look, drawn the way the game draws text.
 		Image expected = Image.createImage(176, 204);

@@ -15,7 +15,7 @@ public class SettingsTest
 {
 
 	@Test
-	public void job8SettingsComeBackAfterARestart() throws Exception
+	public void settingsComeBackAfterARestart() throws Exception
 	{
 		// A new handset: no record stores left on disk by an earlier run.
 		Path stores = Paths.get(System.getProperty("user.home"), ".microemulator");

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 6 and 7 (sound and vibration) through TBIMidlet running in the emulator with the speaker's
+ * Sound and vibration through TBIMidlet running in the emulator with the speaker's
  * and the handset's stand-ins, then the rules of sound and record stores they rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -31,7 +31,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void job6TitleMusicJingleAndSoundCommand() throws Exception
+	public void musicJingleAndSoundCommand() throws Exception
 	{
 		SoundPlayer sound = GameCanvas.soundPlayer;
 		Player title = sound.players[GameCanvas.findSound("s")];
@@ -61,7 +61,7 @@ public class SoundTest
 	}
 
 	@Test
-	public void job7FireVibratesAndHashSwitchesVibration() throws Exception
+	public void vibrationFollowsFireAndHash() throws Exception
 	{
 		printed.reset();
 		Handset.press('5');
